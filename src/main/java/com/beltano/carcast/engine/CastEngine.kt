@@ -219,9 +219,9 @@ class CastEngine(
         // HTTPS 포트는 그 다음 번호
         val httpsPort = settings.port + 1
         // The gate generates the PIN that is published to CastState below. Viewer tokens issued by
-        // newViewerToken pass through tokenCheck.
+        // newViewerToken pass through isRemembered.
         val gate = PinGate(
-            tokenCheck = tokens::isValid,
+            isRemembered = tokens::isValid,
         )
         // Asset loading returns null for a missing or unreadable file instead of throwing.
         val cast = CastServer(
@@ -268,12 +268,12 @@ class CastEngine(
         // The session is published only after the listeners and pane 0 are up.
         CastState.update {
             it.copy(
-                casting = true,
+                running = true,
                 independent = independent,
                 pin = gate.pin,
                 httpPort = httpPort,
-                httpsPort = httpsPort,
-                address = features.virtualAddress,
+                tlsPort = httpsPort,
+                virtualAddress = features.virtualAddress,
                 error = null,
             )
         }
@@ -456,7 +456,7 @@ class CastEngine(
     }
 
     override fun onStats(stats: ViewerStats) {
-        CastState.update { it.copy(viewerStats = stats, sentBytes = sentBytes.get()) }
+        CastState.update { it.copy(stats = stats, sessionBytes = sentBytes.get()) }
     }
 
     override fun onViewersChanged() {
@@ -515,7 +515,7 @@ class CastEngine(
         // Shell capture is preferred; projection capture also needs RECORD_AUDIO. With neither,
         // the method returns with audio left off and no error set.
         if (!features.wifiAudio) return
-        val hub = VideoHub(heartbeat = false) {}
+        val hub = VideoHub(keepRecent = false) {}
         val source = AudioSource(hub)
         try {
             when {

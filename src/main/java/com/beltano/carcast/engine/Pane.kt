@@ -91,7 +91,7 @@ class Pane(
 				Log.i(TAG, "화면 $index 코덱 $codec ${target.width}x${target.height}")
 				pane.hub.publishConfig("config $codec ${target.width} ${target.height}")
 			},
-			onPacket = hub::publish,
+			onFrame = hub::publish,
 			onError = onError,
 		)
 	}

@@ -18,8 +18,8 @@ interface CastControl {
     fun appsJson(): String
     fun appIcon(packageName: String): ByteArray?
     val capabilities: String
-    fun hub(pane: Int): VideoHub
-    val audioHub: VideoHub
+    fun hub(pane: Int): VideoHub?
+    val audioHub: VideoHub?
     /** Asks for a new keyframe on a pane. */
     fun requestKeyFrame(pane: Int)
     /** Reports the size of a message sent to a viewer. */

@@ -18,5 +18,5 @@ object CastState {
     /**
      * The change lambda may run more than once under contention, so keep it free of side effects.
      */
-    internal fun update(change: CastStatus.() -> CastStatus) = _status.update(change)
+    internal fun update(change: (CastStatus) -> CastStatus) = _status.update(change)
 }

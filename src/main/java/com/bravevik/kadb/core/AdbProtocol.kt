@@ -94,7 +94,7 @@ internal object AdbProtocol {
     /**
      * Frames the whole array; a null payload gives a header-only message.
      */
-    private fun generateMessage(command: Int, arg0: Int, arg1: Int, data: ByteArray?): ByteArray {
+    fun generateMessage(command: Int, arg0: Int, arg1: Int, data: ByteArray?): ByteArray {
         return generateMessage(command, arg0, arg1, data, 0, data?.size ?: 0)
     }
 

@@ -6,7 +6,7 @@ package com.bravevik.kadb.cert.platform
 
 import android.os.Build
 
-internal actual fun defaultDeviceName(software: String?): String {
+internal fun defaultDeviceName(software: String?): String {
     software?.trim()?.takeIf(String::isNotEmpty)?.let { return it }
 
     val user = System.getProperty("user.name") ?: System.getenv("USER")
