@@ -1,0 +1,90 @@
+package com.beltano.carcast
+
+import android.view.View
+import com.beltano.carcast.service.CastState
+import com.beltano.carcast.stubs.StandInEncoder
+import com.beltano.carcast.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import java.io.DataInputStream
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInEncoder::class])
+@LooperMode(LooperMode.Mode.PAUSED)
+class CastSessionTest {
+    private val port = ServerSocket(0).use { it.localPort }
+
+    @Test
+    fun startButtonCastsToAViewerThatPassesThePin() {
+        val host = Host()
+        host.setPort(port)
+        host.skipOnboarding()
+        host.deliverShell()
+        val toggle = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.toggle)
+        toggle.performClick()
+        assertTrue(host.pump { CastState.status.value.running })
+
+        assertTrue(http("GET", "/").second.contains("<html"))
+        assertEquals(403, http("POST", "/auth", "000000x").first)
+        assertEquals(403, http("GET", "/apps?t=nothing").first)
+        val token = http("POST", "/auth", CastState.status.value.pin).second
+        assertEquals(200, http("GET", "/apps?t=$token").first)
+
+        Socket("127.0.0.1", port).use { socket ->
+            val output = socket.getOutputStream()
+            output.write(("GET /video?pane=0&t=$token HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\n" +
+                "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").toByteArray())
+            val input = DataInputStream(socket.getInputStream())
+            val head = generateSequence { line(input) }.takeWhile(String::isNotEmpty).toList()
+            assertTrue(head[0].contains("101"))
+            assertTrue(head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="))
+            val greeting = List(3) { text(input) }
+            assertEquals(listOf("caps", "layout", "mode"), greeting.map { it.substringBefore(' ') })
+            val message = "layout split".toByteArray()
+            val mask = byteArrayOf(1, 2, 3, 4)
+            output.write(byteArrayOf(0x81.toByte(), (0x80 or message.size).toByte()) + mask +
+                ByteArray(message.size) { (message[it].toInt() xor mask[it % 4].toInt()).toByte() })
+            assertTrue(host.pump { CastState.status.value.viewers == 1 })
+            assertTrue(text(input).startsWith("layout "))
+        }
+
+        toggle.performClick()
+        assertTrue(host.pump { !CastState.status.value.running })
+    }
+
+    private fun http(method: String, path: String, body: String? = null): Pair<Int, String> {
+        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return connection.responseCode to (stream?.use { String(it.readBytes()) } ?: "")
+    }
+
+    private fun line(input: DataInputStream): String? =
+        generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
+            .map(Int::toChar).joinToString("").trimEnd('\r')
+
+    /** The next text frame from the server, skipping binary ones. */
+    private fun text(input: DataInputStream): String {
+        while (true) {
+            val opcode = input.readUnsignedByte() and 0x0f
+            val length = when (val size = input.readUnsignedByte() and 0x7f) {
+                126 -> input.readUnsignedShort()
+                127 -> input.readLong().toInt()
+                else -> size
+            }
+            val data = ByteArray(length).also(input::readFully)
+            if (opcode == 1) return String(data)
+        }
+    }
+}
