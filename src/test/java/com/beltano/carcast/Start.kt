@@ -10,6 +10,8 @@ package com.beltano.carcast
 import android.content.Intent
 import com.beltano.carcast.service.CastState
 import com.beltano.carcast.stubs.StandInEncoder
+import com.beltano.carcast.stubs.StandInOs
+import com.beltano.carcast.stubs.StandInParcelFileDescriptor
 import com.beltano.carcast.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +22,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInEncoder::class])
+@Config(shadows = [StandInEncoder::class, StandInParcelFileDescriptor::class, StandInOs::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class Start {
     @Test
