@@ -1,10 +1,14 @@
 package com.beltano.carcast
 
 import android.view.View
+import com.beltano.carcast.engine.TaskList
 import com.beltano.carcast.service.CastState
+import com.beltano.carcast.stubs.StandInApps
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.ui.MainActivity
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import java.io.DataInputStream
+import java.io.File
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
@@ -24,15 +30,21 @@ import java.net.URL
 class CastSessionTest {
     private val port = ServerSocket(0).use { it.localPort }
 
-    @Test
-    fun startButtonCastsToAViewerThatPassesThePin() {
-        val host = Host()
+    private val host = Host()
+
+    private fun cast(): View {
         host.setPort(port)
         host.skipOnboarding()
         host.deliverShell()
         val toggle = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.toggle)
         toggle.performClick()
         assertTrue(host.pump { CastState.status.value.running })
+        return toggle
+    }
+
+    @Test
+    fun startButtonCastsToAViewerThatPassesThePin() {
+        val toggle = cast()
 
         assertTrue(http("GET", "/").second.contains("<html"))
         assertEquals(403, http("POST", "/auth", "000000x").first)
@@ -40,26 +52,60 @@ class CastSessionTest {
         val token = http("POST", "/auth", CastState.status.value.pin).second
         assertEquals(200, http("GET", "/apps?t=$token").first)
 
-        Socket("127.0.0.1", port).use { socket ->
-            val output = socket.getOutputStream()
-            output.write(("GET /video?pane=0&t=$token HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\n" +
-                "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").toByteArray())
-            val input = DataInputStream(socket.getInputStream())
-            val head = generateSequence { line(input) }.takeWhile(String::isNotEmpty).toList()
+        viewer(token) { head, input, output ->
             assertTrue(head[0].contains("101"))
             assertTrue(head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="))
             val greeting = List(3) { text(input) }
             assertEquals(listOf("caps", "layout", "mode"), greeting.map { it.substringBefore(' ') })
-            val message = "layout split".toByteArray()
-            val mask = byteArrayOf(1, 2, 3, 4)
-            output.write(byteArrayOf(0x81.toByte(), (0x80 or message.size).toByte()) + mask +
-                ByteArray(message.size) { (message[it].toInt() xor mask[it % 4].toInt()).toByte() })
+            send(output, "layout split")
             assertTrue(host.pump { CastState.status.value.viewers == 1 })
             assertTrue(text(input).startsWith("layout "))
         }
 
         toggle.performClick()
         assertTrue(host.pump { !CastState.status.value.running })
+    }
+
+    @Test
+    fun viewerLaunchesAPhoneAppAndItMovesBetweenPhoneAndCar() {
+        File(System.getenv("CARCAST_TASKS")).delete()
+        StandInApps.install(host.app, "com.waze:Waze,com.spotify.music:Spotify")
+        val toggle = cast()
+        val token = http("POST", "/auth", CastState.status.value.pin).second
+        val apps = JSONArray(http("GET", "/apps?t=$token").second)
+        assertEquals(listOf("com.spotify.music", "com.waze"), List(apps.length()) { apps.getJSONObject(it).getString("p") })
+        assertTrue(http("GET", "/icon?p=com.waze&t=$token").second.startsWith("\uFFFDPNG"))
+        fun stackList() = ProcessBuilder("cmd", "activity", "stack", "list").start().inputStream.bufferedReader().readText()
+        fun onPhone() = TaskList.visibleTask(stackList(), 0, emptySet())?.packageName
+        viewer(token) { _, input, output ->
+            repeat(3) { text(input) }
+            send(output, "launch com.waze")
+            assertTrue(host.pump { stackList().contains("com.waze") })
+            assertNull(onPhone())
+            send(output, "phone")
+            assertTrue(host.pump { onPhone() == "com.waze" })
+            File(System.getenv("CARCAST_GETEVENT")).appendText("EV_KEY KEY_VOLUMEUP DOWN\nEV_KEY KEY_VOLUMEDOWN DOWN\n")
+            assertEquals("opened com.waze", text(input))
+            assertNull(onPhone())
+        }
+        toggle.performClick()
+        assertTrue(host.pump { !CastState.status.value.running })
+    }
+
+    private fun viewer(token: String, use: (List<String>, DataInputStream, OutputStream) -> Unit) =
+        Socket("127.0.0.1", port).use { socket ->
+            val output = socket.getOutputStream()
+            output.write(("GET /video?pane=0&t=$token HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\n" +
+                "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").toByteArray())
+            val input = DataInputStream(socket.getInputStream())
+            use(generateSequence { line(input) }.takeWhile(String::isNotEmpty).toList(), input, output)
+        }
+
+    private fun send(output: OutputStream, line: String) {
+        val message = line.toByteArray()
+        val mask = byteArrayOf(1, 2, 3, 4)
+        output.write(byteArrayOf(0x81.toByte(), (0x80 or message.size).toByte()) + mask +
+            ByteArray(message.size) { (message[it].toInt() xor mask[it % 4].toInt()).toByte() })
     }
 
     private fun http(method: String, path: String, body: String? = null): Pair<Int, String> {

@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceManager
 import com.beltano.carcast.onboarding.OnboardingActivity
+import com.beltano.carcast.service.CastState
 import com.beltano.carcast.settings.CastSettings
 import com.beltano.carcast.settings.ConnectionMode
 import com.beltano.carcast.settings.FeatureSettings
@@ -15,6 +16,8 @@ import com.beltano.carcast.settings.SettingsActivity
 import com.beltano.carcast.settings.SettingsFragment
 import com.beltano.carcast.setup.PairingService
 import com.beltano.carcast.setup.SetupActivity
+import com.beltano.carcast.stubs.StandInEncoder
+import com.beltano.carcast.stubs.StandInProjection
 import com.beltano.carcast.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -49,8 +54,11 @@ class ScreensTest {
     }
 
     @Test
-    fun mirrorModeAsksForCaptureConsentAndReportsARefusal() {
-        Host().skipOnboarding()
+    @Config(shadows = [StandInEncoder::class])
+    fun mirrorModeCastsOnlyWithCaptureConsent() {
+        val host = Host()
+        host.skipOnboarding()
+        host.setPort(ServerSocket(0).use { it.localPort })
         FeatureSettings.saveMode(app, ConnectionMode.Mirror)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.toggle).performClick()
@@ -59,6 +67,12 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.error_consent), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
+        main.findViewById<View>(R.id.toggle).performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, StandInProjection.consent())
+        assertTrue(host.pump { CastState.status.value.running })
+        assertFalse(CastState.status.value.independent)
+        main.findViewById<View>(R.id.toggle).performClick()
+        assertTrue(host.pump { !CastState.status.value.running })
         main.findViewById<View>(R.id.open_settings).performClick()
         assertTrue(started(main, SettingsActivity::class.java) != null)
     }

@@ -1,29 +1,40 @@
 /*
  * The start: does what Android does to run the app and no more. Robolectric hosts the process;
  * this class creates CarCastApp, launches the launcher activity and presses its start button, so
- * CastService and CastEngine come up through the app's own code. The shell helper that adb would
- * launch is made here and handed in through ShellProvider, as ShellMain does. The cast server then
- * listens on the configured HTTP port (HTTPS on the next one) until the process is interrupted.
+ * CastService and CastEngine come up through the app's own code. The run names the apps installed
+ * on the phone (-Dcarcast.apps=pkg:Label,...) and the mode (-Dcarcast.mode=builtin|mirror, saved as
+ * the settings screen saves it). In Builtin the shell helper that adb would launch is made here and
+ * handed in through ShellProvider, as ShellMain does; in Mirror the screen-capture consent is
+ * accepted as the user would. The cast server then listens on the configured HTTP port (HTTPS on
+ * the next one) until the process is interrupted.
  */
 package com.beltano.carcast
 
+import android.app.Activity
 import android.content.Intent
 import com.beltano.carcast.service.CastState
+import com.beltano.carcast.settings.ConnectionMode
+import com.beltano.carcast.settings.FeatureSettings
+import com.beltano.carcast.stubs.StandInApps
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInOs
 import com.beltano.carcast.stubs.StandInParcelFileDescriptor
+import com.beltano.carcast.stubs.StandInProjection
 import com.beltano.carcast.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInEncoder::class, StandInParcelFileDescriptor::class, StandInOs::class])
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
@@ -31,14 +42,21 @@ class Start {
         val host = Host()
         System.getProperty("carcast.port")?.toIntOrNull()?.let(host::setPort)
         host.skipOnboarding()
-        host.deliverShell()
         val app = host.app
+        StandInApps.install(app, System.getProperty("carcast.apps").orEmpty())
+        val mode = ConnectionMode.of(System.getProperty("carcast.mode"))
+        FeatureSettings.saveMode(app, mode)
+        if (mode == ConnectionMode.Builtin) host.deliverShell()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent(app, MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         activity.findViewById<android.view.View>(R.id.toggle).performClick()
+        if (mode == ConnectionMode.Mirror) {
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, StandInProjection.consent())
+        }
         host.pump { CastState.status.value.let { it.running || it.error != null } }
         val status = CastState.status.value
-        println(if (status.running) "CarCast: http://127.0.0.1:${status.httpPort}/ https://127.0.0.1:${status.tlsPort}/ PIN ${status.pin}" else "CarCast: ${status.error}")
+        println(if (status.running) "CarCast: http://127.0.0.1:${status.httpPort}/ https://127.0.0.1:${status.tlsPort}/ PIN ${status.pin} mode ${mode.key}" else "CarCast: ${status.error}")
         while (!Thread.currentThread().isInterrupted) host.pump(Long.MAX_VALUE / 4) { false }
     }
 }

@@ -18,7 +18,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
@@ -109,8 +111,13 @@ class CastService : Service() {
                 // Consent comes only from a person at the phone, so automation cannot start mirroring.
                 if (consent == null) return fail(getString(R.string.error_mirror_auto))
                 val manager = getSystemService(MediaProjectionManager::class.java)
-                projection = manager.getMediaProjection(resultCode, consent)
+                val granted = manager.getMediaProjection(resultCode, consent)
                     ?: return fail(getString(R.string.error_consent))
+                // Android 14 wants a callback before capture; the system ending the capture ends the session.
+                granted.registerCallback(object : MediaProjection.Callback() {
+                    override fun onStop() { if (projection === granted) scope.launch { stopCast(); settle() } }
+                }, Handler(Looper.getMainLooper()))
+                projection = granted
                 run(null)
             }
             ConnectionMode.Builtin -> scope.launch {
