@@ -4,6 +4,8 @@
  * fromSocket hands out a placeholder descriptor (Robolectric's own, for /dev/null) tied to the socket's own file descriptor, and the
  * two Os calls run Linux's setsockopt and recv on it through JNA, so HTTPS can be told from plain
  * HTTP on the secure port. Needs --add-opens java.base/java.net and java.base/java.io.
+ * createPipe, which Robolectric backs with a plain file, gets a real pipe: a Linux FIFO made through
+ * JNA, its write end opened first and the FIFO's name removed once both ends are open.
  */
 package com.beltano.carcast.stubs
 
@@ -36,6 +38,16 @@ class StandInParcelFileDescriptor : ShadowParcelFileDescriptor() {
             val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(descriptor)
             return ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY)
                 .also { sockets[it.fileDescriptor] = number }
+        }
+
+        @Suppress("ACCIDENTAL_OVERRIDE") // replaces the parent shadow's static createPipe
+        @JvmStatic
+        @Implementation
+        fun createPipe(): Array<ParcelFileDescriptor> {
+            val fifo = File.createTempFile("pipe", null).apply { delete() }
+            if (libc.mkfifo(fifo.path, FIFO_MODE) != 0) throw ErrnoException("mkfifo", Native.getLastError())
+            val write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_WRITE_ONLY)
+            return arrayOf(ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), write).also { fifo.delete() }
         }
     }
 }
@@ -75,9 +87,11 @@ private const val SO_RCVTIMEO = 20
 private const val MSG_PEEK = 2
 private const val EBADF = 9
 private const val TIMEVAL_SIZE = 16
+private const val FIFO_MODE = 0x180 // 0600
 
 private interface LibC : Library {
     fun setsockopt(fd: Int, level: Int, option: Int, value: LongArray, length: Int): Int
+    fun mkfifo(path: String, mode: Int): Int
     fun recv(fd: Int, buffer: ByteArray, length: Long, flags: Int): Long
 }
 

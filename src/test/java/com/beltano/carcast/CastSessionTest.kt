@@ -5,6 +5,7 @@ import com.beltano.carcast.engine.TaskList
 import com.beltano.carcast.service.CastState
 import com.beltano.carcast.stubs.StandInApps
 import com.beltano.carcast.stubs.StandInEncoder
+import com.beltano.carcast.stubs.StandInParcelFileDescriptor
 import com.beltano.carcast.ui.MainActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.DataInputStream
 import java.io.File
 import java.io.OutputStream
@@ -23,9 +25,10 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInEncoder::class])
+@Config(shadows = [StandInEncoder::class, StandInParcelFileDescriptor::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class CastSessionTest {
     private val port = ServerSocket(0).use { it.localPort }
@@ -59,9 +62,27 @@ class CastSessionTest {
             assertEquals(listOf("caps", "layout", "mode"), greeting.map { it.substringBefore(' ') })
             send(output, "layout split")
             assertTrue(host.pump { CastState.status.value.viewers == 1 })
-            assertTrue(text(input).startsWith("layout "))
+            assertTrue(generateSequence { text(input) }.any { it.startsWith("layout ") })
         }
 
+        toggle.performClick()
+        assertTrue(host.pump { !CastState.status.value.running })
+    }
+
+    @Test
+    fun viewerGetsKeyFramesWithParameterSetsOnRequestAndAudio() {
+        val toggle = cast()
+        val token = http("POST", "/auth", CastState.status.value.pin).second
+        viewer(token) { _, input, output ->
+            assertTrue(text(input).split(' ').contains("audio"))
+            val first = packet(input)
+            assertEquals(listOf(1, SPS), listOf(first[0].toInt(), first[9 + 4].toInt() and 0x1f))
+            assertTrue(generateSequence { packet(input) }.windowed(10).take(200).any { ten -> ten.none { it[0] == KEY } })
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300))
+            send(output, "key")
+            assertTrue(List(12) { packet(input) }.any { it[0] == KEY })
+        }
+        viewer(token, "/audio?") { _, input, _ -> assertEquals(9 + 3840, packet(input).size) }
         toggle.performClick()
         assertTrue(host.pump { !CastState.status.value.running })
     }
@@ -85,17 +106,17 @@ class CastSessionTest {
             send(output, "phone")
             assertTrue(host.pump { onPhone() == "com.waze" })
             File(System.getenv("CARCAST_GETEVENT")).appendText("EV_KEY KEY_VOLUMEUP DOWN\nEV_KEY KEY_VOLUMEDOWN DOWN\n")
-            assertEquals("opened com.waze", text(input))
+            assertTrue(generateSequence { text(input) }.any { it == "opened com.waze" })
             assertNull(onPhone())
         }
         toggle.performClick()
         assertTrue(host.pump { !CastState.status.value.running })
     }
 
-    private fun viewer(token: String, use: (List<String>, DataInputStream, OutputStream) -> Unit) =
+    private fun viewer(token: String, path: String = "/video?pane=0", use: (List<String>, DataInputStream, OutputStream) -> Unit) =
         Socket("127.0.0.1", port).use { socket ->
             val output = socket.getOutputStream()
-            output.write(("GET /video?pane=0&t=$token HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\n" +
+            output.write(("GET $path&t=$token HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\n" +
                 "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").toByteArray())
             val input = DataInputStream(socket.getInputStream())
             use(generateSequence { line(input) }.takeWhile(String::isNotEmpty).toList(), input, output)
@@ -121,7 +142,12 @@ class CastSessionTest {
             .map(Int::toChar).joinToString("").trimEnd('\r')
 
     /** The next text frame from the server, skipping binary ones. */
-    private fun text(input: DataInputStream): String {
+    private fun text(input: DataInputStream): String = String(next(input, 1))
+
+    /** The next binary frame from the server, skipping text ones. */
+    private fun packet(input: DataInputStream): ByteArray = next(input, 2)
+
+    private fun next(input: DataInputStream, wanted: Int): ByteArray {
         while (true) {
             val opcode = input.readUnsignedByte() and 0x0f
             val length = when (val size = input.readUnsignedByte() and 0x7f) {
@@ -130,7 +156,12 @@ class CastSessionTest {
                 else -> size
             }
             val data = ByteArray(length).also(input::readFully)
-            if (opcode == 1) return String(data)
+            if (opcode == wanted) return data
         }
+    }
+
+    private companion object {
+        const val KEY: Byte = 1
+        const val SPS = 7
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.beltano.carcast.privileged.PrivilegedService
 import com.beltano.carcast.privileged.ShellProvider
+import com.beltano.carcast.stubs.StandInAudioCapture
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInKeyStore
 import org.robolectric.Robolectric
@@ -20,18 +21,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowBinder
+import java.time.Duration
 
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var clock = System.currentTimeMillis()
 
     init {
         StandInKeyStore.install()
         StandInEncoder.install()
-        // Robolectric's AudioRecord returns silence without waiting and its pipes are plain files,
-        // so shell audio capture would fill the disk here: Wi-Fi audio stays off.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_audio", false).commit()
+        StandInAudioCapture.install()
     }
 
     fun setPort(port: Int) = PreferenceManager.getDefaultSharedPreferences(app).edit().putString("port", "$port").commit()
@@ -48,11 +49,13 @@ class Host {
         )
     }
 
-    /** Runs the main looper and the services started so far, until [done] or [timeoutMs]. */
+    /** Runs the main looper, its clock kept with real time, and the services started so far, until [done] or [timeoutMs]. */
     fun pump(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             while (true) deliver(shadowOf(app).nextStartedService ?: break)
             if (done()) return true
             Thread.sleep(IDLE_MS)
