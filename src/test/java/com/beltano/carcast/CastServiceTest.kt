@@ -3,24 +3,31 @@ package com.beltano.carcast
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.beltano.carcast.service.CastService
 import com.beltano.carcast.service.CastState
+import com.beltano.carcast.service.LocalVpnService
 import com.beltano.carcast.stubs.StandInEncoder
+import com.beltano.carcast.stubs.StandInVpnBuilder
+import com.beltano.carcast.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLog
 import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInEncoder::class])
+@Config(shadows = [StandInEncoder::class, StandInVpnBuilder::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class CastServiceTest {
     @Test
@@ -51,5 +58,22 @@ class CastServiceTest {
         prefs.edit().putBoolean("standby", false).commit()
         CastService.syncStandby(app)
         assertTrue(host.pump { service.isStoppedBySelf })
+    }
+
+    @Test
+    fun virtualAddressOpensTheTunnelWhileCastingAndStopClosesIt() {
+        val host = Host()
+        val port = ServerSocket(0).use { it.localPort }
+        host.setPort(port)
+        host.skipOnboarding()
+        host.deliverShell()
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("virtual_address", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.toggle).performClick()
+        assertTrue(host.pump { host.service(LocalVpnService::class.java) != null })
+        assertTrue(ShadowLog.getLogsForTag("CarCast").any { it.msg == "가상 주소 ${LocalVpnService.ADDRESS} 연결: true" })
+        assertEquals("https://${LocalVpnService.ADDRESS}:${port + 1}", main.findViewById<TextView>(R.id.address).text)
+        main.findViewById<View>(R.id.toggle).performClick()
+        assertTrue(host.pump { shadowOf(host.service(LocalVpnService::class.java)).isStoppedBySelf })
     }
 }

@@ -20,6 +20,7 @@ import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInOs
 import com.beltano.carcast.stubs.StandInParcelFileDescriptor
 import com.beltano.carcast.stubs.StandInProjection
+import com.beltano.carcast.stubs.StandInVpnBuilder
 import com.beltano.carcast.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInEncoder::class, StandInParcelFileDescriptor::class, StandInOs::class])
+@Config(shadows = [StandInEncoder::class, StandInParcelFileDescriptor::class, StandInOs::class, StandInVpnBuilder::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
