@@ -1,8 +1,9 @@
 /*
  * A small ADB client. create opens a connection to adbd and authenticates with the key that
- * KadbCert holds; shell runs one command with the shell v2 protocol and returns its output and exit
+ * KadbCert holds, over TLS 1.3 with that key's certificate when adbd asks for STLS (wireless
+ * debugging), else with AUTH; shell runs one command with the shell v2 protocol and returns its output and exit
  * code. pair runs wireless-debugging pairing: over TLS, a SPAKE2 exchange keyed by the pairing code
- * derives an AES-GCM key, and each side sends its encrypted public key, which a wrong code makes
+ * and the TLS session's exported keying material derives an AES-GCM key, and each side sends its encrypted public key, which a wrong code makes
  * unreadable.
  */
 package com.bravevik.kadb
@@ -14,19 +15,29 @@ import com.bravevik.kadb.transport.ChannelSource
 import com.bravevik.kadb.transport.SocketTransportChannel
 import com.solsavan.crypto.spake2.Spake2Context
 import com.solsavan.crypto.spake2.Spake2Role
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.conscrypt.Conscrypt
 import java.io.Closeable
 import java.io.IOException
+import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.KeyPair
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.cert.X509Certificate
+import java.util.Date
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
@@ -38,10 +49,10 @@ import okio.buffer
 
 class AdbShellResponse(val output: String, val errorOutput: String, val exitCode: Int)
 
-class Kadb private constructor(private val socket: Socket, socketTimeout: Long) : Closeable {
+class Kadb private constructor(private val socket: Socket, private val socketTimeout: Long) : Closeable {
     private val channel = SocketTransportChannel(socket)
-    private val source: BufferedSource = ChannelSource(socketTimeout, channel).buffer()
-    private val sink: BufferedSink = ChannelSink(socketTimeout, channel).buffer()
+    private var source: BufferedSource = ChannelSource(socketTimeout, channel).buffer()
+    private var sink: BufferedSink = ChannelSink(socketTimeout, channel).buffer()
     private var nextLocalId = 1
 
     private class Message(val command: Int, val arg0: Int, val arg1: Int, val payload: ByteArray)
@@ -68,6 +79,15 @@ class Kadb private constructor(private val socket: Socket, socketTimeout: Long) 
             val message = read()
             when {
                 message.command == AdbProtocol.CMD_CNXN -> return
+                // Wireless debugging: answer STLS, then go on over TLS, where adbd sends CNXN.
+                message.command == AdbProtocol.CMD_STLS -> {
+                    sink.write(AdbProtocol.generateStls())
+                    sink.flush()
+                    val secure = tls().socketFactory.createSocket(socket, socket.inetAddress.hostAddress, socket.port, true)
+                    (secure as SSLSocket).startHandshake()
+                    source = ChannelSource(socketTimeout, SocketTransportChannel(secure)).buffer()
+                    sink = ChannelSink(socketTimeout, SocketTransportChannel(secure)).buffer()
+                }
                 message.command != AdbProtocol.CMD_AUTH -> throw IOException("unexpected ${message.command}")
                 // The first token is signed; a second one means adbd does not know the key yet.
                 !signed -> {
@@ -123,6 +143,9 @@ class Kadb private constructor(private val socket: Socket, socketTimeout: Long) 
         private const val SPAKE2_MSG = 0
         private const val PEER_INFO = 1
         private const val PEER_INFO_SIZE = 8192
+        private const val EXPORTED_KEY_LABEL = "adb-label\u0000"
+        private const val EXPORTED_KEY_SIZE = 64
+        private const val VALID_UNTIL_MS = 4_102_444_800_000 // 2100-01-01
         private val CLIENT_NAME = "adb pair client\u0000".toByteArray()
         private val SERVER_NAME = "adb pair server\u0000".toByteArray()
         /** DER prefix of a SHA-1 DigestInfo; adb signs its 20-byte token as if it were a digest. */
@@ -147,10 +170,24 @@ class Kadb private constructor(private val socket: Socket, socketTimeout: Long) 
             sign()
         }
 
+        /**
+         * TLS 1.3 through Conscrypt, which exports keying material, presenting [key] in a
+         * self-signed certificate; [trust] checks the peer's.
+         */
+        internal fun tls(key: KeyPair = KadbCert.keyPair(), trust: X509TrustManager = TrustAll): SSLContext {
+            val name = X500Name("CN=adb")
+            val signer = JcaContentSignerBuilder("SHA256withRSA").build(key.private)
+            val certificate = JcaX509CertificateConverter().getCertificate(
+                JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(0), Date(VALID_UNTIL_MS), name, key.public).build(signer),
+            )
+            val store = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("adb", key.private, CharArray(0), arrayOf(certificate)) }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, CharArray(0)) }
+            return SSLContext.getInstance("TLSv1.3", Conscrypt.newProvider()).apply { init(keys.keyManagers, arrayOf(trust), SecureRandom()) }
+        }
+
         /** Pairs with the wireless-debugging pairing port; throws when the code is wrong. */
         suspend fun pair(host: String, port: Int, code: String) = withContext(Dispatchers.IO) {
-            val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(TrustAll), SecureRandom()) }
-            (tls.socketFactory.createSocket(host, port) as SSLSocket).use { socket ->
+            (tls().socketFactory.createSocket(host, port) as SSLSocket).use { socket ->
                 socket.startHandshake()
                 val input = java.io.DataInputStream(socket.inputStream)
                 val output = java.io.DataOutputStream(socket.outputStream)
@@ -164,7 +201,9 @@ class Kadb private constructor(private val socket: Socket, socketTimeout: Long) 
                     return ByteArray(input.readInt()).also(input::readFully)
                 }
                 val spake = Spake2Context(Spake2Role.Alice, CLIENT_NAME, SERVER_NAME)
-                send(SPAKE2_MSG, spake.generateMessage(code.toByteArray()))
+                // adbd binds the password to this TLS session: the code, then its exported keying material.
+                val material = Conscrypt.exportKeyingMaterial(socket, EXPORTED_KEY_LABEL, null, EXPORTED_KEY_SIZE)
+                send(SPAKE2_MSG, spake.generateMessage(code.toByteArray() + material))
                 val secret = spake.processMessage(receive(SPAKE2_MSG)) ?: throw IOException("bad pairing message")
                 spake.destroy()
                 val cipher = PairingCipher(secret)
@@ -200,7 +239,7 @@ class Kadb private constructor(private val socket: Socket, socketTimeout: Long) 
         }
     }
 
-    private object TrustAll : X509TrustManager {
+    internal object TrustAll : X509TrustManager {
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
         override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()

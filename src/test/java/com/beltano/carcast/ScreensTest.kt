@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceManager
 import com.beltano.carcast.onboarding.OnboardingActivity
+import com.beltano.carcast.privileged.ShellBridge
 import com.beltano.carcast.service.CastState
 import com.beltano.carcast.settings.CastSettings
 import com.beltano.carcast.settings.ConnectionMode
@@ -16,9 +17,11 @@ import com.beltano.carcast.settings.SettingsActivity
 import com.beltano.carcast.settings.SettingsFragment
 import com.beltano.carcast.setup.PairingService
 import com.beltano.carcast.setup.SetupActivity
+import com.beltano.carcast.stubs.StandInAdbd
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInProjection
 import com.beltano.carcast.ui.MainActivity
+import com.bravevik.kadb.Kadb
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -108,5 +111,20 @@ class ScreensTest {
         val submit = shadowOf(app).nextStartedService
         assertEquals("com.beltano.carcast.action.PAIR_CODE", submit.action)
         assertEquals("123456" to 37000, submit.getStringExtra("code") to submit.getIntExtra("port", 0))
+    }
+
+    @Test
+    fun pairingRefusesAWrongCodeThenPairsAndConnectsOverTls() {
+        val host = Host()
+        val adbd = StandInAdbd.start("482913")
+        PairingService.submit(app, "111111", adbd.pairing)
+        assertTrue(host.pump { PairingService.state.value is PairingService.State.Ready })
+        assertEquals(PairingService.State.Ready(app.getString(R.string.pairing_failed)), PairingService.state.value)
+        assertFalse(ShellBridge.isPaired(app))
+        PairingService.submit(app, "482913", adbd.pairing)
+        assertTrue(host.pump(90_000) { PairingService.state.value is PairingService.State.Done })
+        assertTrue(ShellBridge.isPaired(app))
+        val answer = Kadb.create("127.0.0.1", adbd.connect, 2_000, 2_000).use { it.shell("echo paired; exit 3") }
+        assertEquals("paired\n" to 3, answer.output to answer.exitCode)
     }
 }
