@@ -6,18 +6,31 @@
  * key from the client's PeerInfo as paired and answers with its own; a wrong code leaves that
  * PeerInfo unreadable, so nothing is paired. The connect port answers CNXN with STLS, goes on over
  * TLS 1.3, refuses a client certificate whose key was not paired, then sends CNXN; each OPEN of
- * "shell,v2,raw:<command>" runs the command with sh and answers its stdout, stderr and exit code in
- * shell v2 frames, then CLSE.
+ * "shell,v2,raw:<command>" answers its stdout, stderr and exit code in shell v2 frames, then CLSE.
+ * The phone's programs that the app sends do their work here: pm grant grants the app a permission,
+ * appops set ACTIVATE_VPN allow lets its VpnService be prepared, pkill -f carcast_shell ends the
+ * helper launched here before (never a process of this machine), and app_process with ShellMain
+ * does what ShellMain does: creates PrivilegedService and hands its binder to the package's
+ * ShellProvider as the shell uid, with CLASSPATH as the class path. Other commands run with sh.
  */
 package com.beltano.carcast.stubs
 
+import android.os.Bundle
+import com.beltano.carcast.privileged.PrivilegedService
+import com.beltano.carcast.privileged.ShellMain
+import com.beltano.carcast.privileged.ShellProvider
 import com.bravevik.kadb.Kadb
 import com.bravevik.kadb.core.AdbProtocol
 import com.solsavan.crypto.spake2.Spake2Context
 import com.solsavan.crypto.spake2.Spake2Role
 import org.conscrypt.Conscrypt
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowVpnService
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.math.BigInteger
 import java.net.InetAddress
@@ -38,9 +51,12 @@ import kotlin.concurrent.thread
 object StandInAdbd {
     class Ports(val pairing: Int, val connect: Int)
 
+    private const val SHELL_UID = 2000
+
     private val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     /** The moduli of the keys paired so far. */
     private val paired = Collections.synchronizedSet(mutableSetOf<BigInteger>())
+    @Volatile private var helper: PrivilegedService? = null
 
     /** Opens both ports and prints them with [code], as the phone's pairing dialog shows them. */
     fun start(code: String): Ports = Ports(listen { pair(it, code) }, listen(::connect)).also {
@@ -104,14 +120,33 @@ object StandInAdbd {
 
     private fun shell(output: OutputStream, local: Int, remote: Int, command: String) {
         output.write(AdbProtocol.generateMessage(AdbProtocol.CMD_OKAY, local, remote, null))
-        val process = ProcessBuilder("sh", "-c", command).start()
-        val out = process.inputStream.readBytes()
-        val err = process.errorStream.readBytes()
         fun frame(id: Int, data: ByteArray) =
             ByteBuffer.allocate(5 + data.size).order(ByteOrder.LITTLE_ENDIAN).put(id.toByte()).putInt(data.size).put(data).array()
-        val frames = frame(1, out) + frame(2, err) + frame(3, byteArrayOf(process.waitFor().toByte()))
+        val frames = phone(command)?.let { frame(3, byteArrayOf(it.toByte())) } ?: ProcessBuilder("sh", "-c", command).start().let {
+            frame(1, it.inputStream.readBytes()) + frame(2, it.errorStream.readBytes()) + frame(3, byteArrayOf(it.waitFor().toByte()))
+        }
         output.write(AdbProtocol.generateMessage(AdbProtocol.CMD_WRTE, local, remote, frames))
         output.write(AdbProtocol.generateMessage(AdbProtocol.CMD_CLSE, local, remote, null))
+    }
+
+    /** Runs one of the phone's programs on the app and gives its exit code; null for another command. */
+    private fun phone(command: String): Int? {
+        val app = RuntimeEnvironment.getApplication()
+        val words = command.split(' ')
+        val launch = words.indexOf("app_process")
+        return when {
+            words.take(3) == listOf("pm", "grant", app.packageName) -> 0.also { shadowOf(app).grantPermissions(words[3]) }
+            words.take(5) == listOf("appops", "set", app.packageName, "ACTIVATE_VPN", "allow") -> 0.also { ShadowVpnService.setPrepareResult(null) }
+            command == "pkill -f carcast_shell" -> if (helper.also { helper = null } != null) 0 else 1
+            launch > 0 && words[launch + 3] == ShellMain::class.java.name -> 0.also {
+                System.setProperty("java.class.path", words[0].removePrefix("CLASSPATH="))
+                ShadowBinder.setCallingUid(SHELL_UID)
+                val service = PrivilegedService(app).also { helper = it }
+                val extras = Bundle().apply { putBinder(ShellProvider.KEY_BINDER, service) }
+                app.contentResolver.call("${words[launch + 4]}.shell", ShellProvider.METHOD_BINDER, null, extras)
+            }
+            else -> null
+        }
     }
 
     /** One adb message: its command, arg0 and payload. */
@@ -119,6 +154,7 @@ object StandInAdbd {
         val header = ByteBuffer.wrap(ByteArray(24).also(input::readFully)).order(ByteOrder.LITTLE_ENDIAN)
         val command = header.int
         val arg0 = header.int
+        if (header.getInt(20) != command.inv()) throw IOException("not an adb message")
         return Triple(command, arg0, ByteArray(header.getInt(12)).also(input::readFully))
     }
 }

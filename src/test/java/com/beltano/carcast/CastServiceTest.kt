@@ -35,7 +35,7 @@ class CastServiceTest {
         val host = Host()
         val app = host.app
         host.setPort(ServerSocket(0).use { it.localPort })
-        host.deliverShell()
+        host.pair()
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putBoolean("standby", true).putBoolean("start_on_power", true).putString("stop_delay_seconds", "5").commit()
         CastService.syncStandby(app)
@@ -66,7 +66,7 @@ class CastServiceTest {
         val port = ServerSocket(0).use { it.localPort }
         host.setPort(port)
         host.skipOnboarding()
-        host.deliverShell()
+        host.pair()
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("virtual_address", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.toggle).performClick()

@@ -38,7 +38,7 @@ class CastSessionTest {
     private fun cast(): View {
         host.setPort(port)
         host.skipOnboarding()
-        host.deliverShell()
+        host.pair()
         val toggle = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.toggle)
         toggle.performClick()
         assertTrue(host.pump { CastState.status.value.running })

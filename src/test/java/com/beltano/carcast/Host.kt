@@ -1,18 +1,17 @@
 /*
  * What Android does around the app, for the start and the tests under Robolectric: the device
- * stand-ins, the shell helper's binder handed in through ShellProvider as ShellMain does, and
- * started services created once and given each start command.
+ * stand-ins, the phone's adbd (one per run), and started services created once and given each
+ * start command.
  */
 package com.beltano.carcast
 
 import android.app.Application
 import android.app.Service
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import androidx.preference.PreferenceManager
-import com.beltano.carcast.privileged.PrivilegedService
-import com.beltano.carcast.privileged.ShellProvider
+import com.beltano.carcast.setup.PairingService
+import com.beltano.carcast.stubs.StandInAdbd
 import com.beltano.carcast.stubs.StandInAudioCapture
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInKeyStore
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowBinder
 import java.time.Duration
 
 class Host {
@@ -39,14 +37,11 @@ class Host {
 
     fun skipOnboarding() = app.getSharedPreferences("onboarding", 0).edit().putBoolean("done", true).commit()
 
-    /** Runs the shell helper as adb would: CLASSPATH is the APK, its binder comes from the shell uid. */
-    fun deliverShell() {
-        System.setProperty("java.class.path", app.applicationInfo.sourceDir)
-        ShadowBinder.setCallingUid(SHELL_UID)
-        app.contentResolver.call(
-            "${app.packageName}.shell", ShellProvider.METHOD_BINDER, null,
-            Bundle().apply { putBinder(ShellProvider.KEY_BINDER, PrivilegedService(app)) },
-        )
+    /** Pairs with the phone's adbd through PairingService, which then has adb launch the shell helper. */
+    fun pair() {
+        PairingService.submit(app, CODE, adbd.pairing)
+        pump { PairingService.state.value == PairingService.State.Working }
+        pump(PAIR_MS) { PairingService.state.value is PairingService.State.Done }
     }
 
     /** Runs the main looper, its clock kept with real time, and the services started so far, until [done] or [timeoutMs]. */
@@ -75,7 +70,9 @@ class Host {
     }
 
     companion object {
-        const val SHELL_UID = 2000
         const val IDLE_MS = 20L
+        const val PAIR_MS = 60_000L
+        const val CODE = "482913"
+        val adbd by lazy { StandInAdbd.start(CODE) }
     }
 }

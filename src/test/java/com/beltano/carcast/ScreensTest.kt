@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceManager
 import com.beltano.carcast.onboarding.OnboardingActivity
@@ -17,7 +18,6 @@ import com.beltano.carcast.settings.SettingsActivity
 import com.beltano.carcast.settings.SettingsFragment
 import com.beltano.carcast.setup.PairingService
 import com.beltano.carcast.setup.SetupActivity
-import com.beltano.carcast.stubs.StandInAdbd
 import com.beltano.carcast.stubs.StandInEncoder
 import com.beltano.carcast.stubs.StandInProjection
 import com.beltano.carcast.ui.MainActivity
@@ -98,33 +98,25 @@ class ScreensTest {
     }
 
     @Test
-    fun setupHandsASixDigitCodeToPairing() {
-        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        assertEquals(PairingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        setup.findViewById<EditText>(R.id.pairing_code).setText("123")
-        setup.findViewById<View>(R.id.pairing_submit).performClick()
-        assertEquals(app.getString(R.string.pairing_code_short), ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(app).nextStartedService)
-        setup.findViewById<EditText>(R.id.pairing_code).setText("123456")
-        setup.findViewById<EditText>(R.id.pairing_port).setText("37000")
-        setup.findViewById<View>(R.id.pairing_submit).performClick()
-        val submit = shadowOf(app).nextStartedService
-        assertEquals("com.beltano.carcast.action.PAIR_CODE", submit.action)
-        assertEquals("123456" to 37000, submit.getStringExtra("code") to submit.getIntExtra("port", 0))
-    }
-
-    @Test
-    fun pairingRefusesAWrongCodeThenPairsAndConnectsOverTls() {
+    fun setupRefusesAShortOrWrongCodeThenPairsAndAdbRunsCommands() {
         val host = Host()
-        val adbd = StandInAdbd.start("482913")
-        PairingService.submit(app, "111111", adbd.pairing)
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        fun submit(code: String) {
+            setup.findViewById<EditText>(R.id.pairing_code).setText(code)
+            setup.findViewById<EditText>(R.id.pairing_port).setText("${Host.adbd.pairing}")
+            setup.findViewById<View>(R.id.pairing_submit).performClick()
+        }
+        submit("123")
+        assertEquals(app.getString(R.string.pairing_code_short), ShadowToast.getTextOfLatestToast())
+        submit("111111")
+        host.pump { PairingService.state.value == PairingService.State.Working }
         assertTrue(host.pump { PairingService.state.value is PairingService.State.Ready })
-        assertEquals(PairingService.State.Ready(app.getString(R.string.pairing_failed)), PairingService.state.value)
+        assertEquals(app.getString(R.string.pairing_failed), setup.findViewById<TextView>(R.id.pairing_state).text)
         assertFalse(ShellBridge.isPaired(app))
-        PairingService.submit(app, "482913", adbd.pairing)
-        assertTrue(host.pump(90_000) { PairingService.state.value is PairingService.State.Done })
-        assertTrue(ShellBridge.isPaired(app))
-        val answer = Kadb.create("127.0.0.1", adbd.connect, 2_000, 2_000).use { it.shell("echo paired; exit 3") }
+        submit(Host.CODE)
+        assertTrue(host.pump(Host.PAIR_MS) { PairingService.state.value is PairingService.State.Done })
+        assertEquals(app.getString(R.string.pairing_done), setup.findViewById<TextView>(R.id.pairing_state).text)
+        val answer = Kadb.create("127.0.0.1", Host.adbd.connect, 2_000, 2_000).use { it.shell("echo paired; exit 3") }
         assertEquals("paired\n" to 3, answer.output to answer.exitCode)
     }
 }
