@@ -1,10 +1,10 @@
 /*
  * A small ADB client. create opens a connection to adbd and authenticates with the key that
  * KadbCert holds, over TLS 1.3 with that key's certificate when adbd asks for STLS (wireless
- * debugging), else with AUTH; shell runs one command with the shell v2 protocol and returns its output and exit
- * code. pair runs wireless-debugging pairing: over TLS, a SPAKE2 exchange keyed by the pairing code
- * and the TLS session's exported keying material derives an AES-GCM key, and each side sends its encrypted public key, which a wrong code makes
- * unreadable.
+ * debugging), else with AUTH; shell runs one command with the shell v2 protocol and returns its
+ * output and exit code. pair runs wireless-debugging pairing: over TLS, a SPAKE2 exchange keyed by
+ * the pairing code and the TLS session's exported keying material derives an AES-GCM key, and each
+ * side sends its encrypted public key, which a wrong code makes unreadable.
  */
 package com.bravevik.kadb
 
