@@ -52,7 +52,13 @@ class CastSessionTest {
         assertTrue(http("GET", "/").second.contains("<html"))
         assertEquals(403, http("POST", "/auth", "000000x").first)
         assertEquals(403, http("GET", "/apps?t=nothing").first)
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        Socket("127.0.0.1", port).use { it.getOutputStream().write("GET /apps?t=%zz HTTP/1.1\r\n\r\n".toByteArray()); it.getInputStream().read() }
         val token = http("POST", "/auth", CastState.status.value.pin).second
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), uncaught)
         assertEquals(200, http("GET", "/apps?t=$token").first)
 
         viewer(token) { head, input, output ->

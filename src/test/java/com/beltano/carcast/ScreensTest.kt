@@ -1,6 +1,7 @@
 package com.beltano.carcast
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -113,6 +114,11 @@ class ScreensTest {
         assertTrue(host.pump { PairingService.state.value is PairingService.State.Ready })
         assertEquals(app.getString(R.string.pairing_failed), setup.findViewById<TextView>(R.id.pairing_state).text)
         assertFalse(ShellBridge.isPaired(app))
+        val prompt = { host.pump { true }; shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2).actions?.size }
+        Robolectric.buildActivity(SetupActivity::class.java).setup()
+        assertEquals(1, prompt())
+        PairingService.submit(app, "--")
+        assertEquals(1, prompt())
         submit(Host.CODE)
         assertTrue(host.pump(Host.PAIR_MS) { PairingService.state.value is PairingService.State.Done })
         assertEquals(app.getString(R.string.pairing_done), setup.findViewById<TextView>(R.id.pairing_state).text)

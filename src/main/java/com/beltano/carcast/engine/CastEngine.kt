@@ -247,7 +247,8 @@ class CastEngine(
         }
         // 첫 창
         addPane(logicalSize)
-        // 오디오 시작
+        // 오디오 시작. 지난 실행의 오류는 먼저 비운다
+        CastState.update { it.copy(error = null) }
         startAudio()
 
         // The listener and the shell callback are registered only in independent mode. stop()
@@ -274,7 +275,6 @@ class CastEngine(
                 httpPort = httpPort,
                 tlsPort = httpsPort,
                 virtualAddress = features.virtualAddress,
-                error = null,
             )
         }
         Log.i(TAG, "송출 시작 $settings 독립=$independent 입력=${privileged != null} 방식=$connectionName")
@@ -440,7 +440,7 @@ class CastEngine(
                     // Pane 1 gets half the first pane's width, rounded down to a multiple of 16,
                     // at the same height. For example, 1366 becomes 683 and then 672. Pane 0
                     // itself is not resized.
-                    addPane(VideoSize(half.width / 2 / 16 * 16, half.height))
+                    if (panes.size == 1) addPane(VideoSize(half.width / 2 / 16 * 16, half.height))
                 } else {
                     // Pane 1 is removed from the list before it is stopped.
                     panes.getOrNull(1)?.let { removed -> panes.remove(removed).also { removed.stop() } }

@@ -43,7 +43,7 @@ class Pane(
 	fun start(initial: VideoSize) {
 		val next = newEncoder(initial)
 		next.start()
-		host.attach(next.surface, initial)
+		runCatching { host.attach(next.surface, initial) }.onFailure { next.stop() }.getOrThrow()
 		encoder = next
 		size = initial
 	}
@@ -60,7 +60,7 @@ class Pane(
 		val previous = encoder
 		val replacement = newEncoder(next)
 		replacement.start()
-		host.update(replacement.surface, next)
+		runCatching { host.update(replacement.surface, next) }.onFailure { replacement.stop() }.getOrThrow()
 		encoder = replacement
 		size = next
 		previous?.stop()

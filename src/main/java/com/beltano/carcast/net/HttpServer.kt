@@ -193,7 +193,7 @@ class HttpServer(private val handler: HttpHandler, private val log: (String) -> 
         return HttpRequest(
             method = parts[0],
             path = target.substringBefore('?'),
-            query = parseQuery(target.substringAfter('?', "")),
+            query = try { parseQuery(target.substringAfter('?', "")) } catch (_: IllegalArgumentException) { return null },
             headers = headers,
             body = body,
             remote = remote,

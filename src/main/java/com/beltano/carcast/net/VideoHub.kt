@@ -20,7 +20,7 @@ class VideoHub(private val keepRecent: Boolean = true, private val requestKeyFra
     @Volatile private var config: String? = null
     val viewerCount: Int get() = viewers.size
 
-    fun publishConfig(config: String) {
+    fun publishConfig(config: String) = synchronized(lock) {
         this.config = config
         viewers.forEach { it.offerText(config) }
     }

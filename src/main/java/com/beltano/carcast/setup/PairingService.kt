@@ -82,15 +82,17 @@ class PairingService : Service() {
             val input = RemoteInput.getResultsFromIntent(intent)
                 ?.getCharSequence(KEY_CODE)
                 ?: intent.getStringExtra(KEY_CODE)
-            // For example "123 456" becomes "123456"; if no digits remain, nothing is started and
-            // the state is left as it was.
+            // For example "123 456" becomes "123456"; if no digits remain, nothing is started, the
+            // state is left as it was and the input prompt is put back.
             val code = input?.toString()?.filter(Char::isDigit) // 숫자만 남긴다
             // submit() sends 0 for an unknown port, so 0 or any out-of-range value becomes null;
             // 37123 is kept.
             val port = intent.getIntExtra(KEY_PORT, 0).takeIf { it in 1..65535 }
-            if (!code.isNullOrEmpty()) pair(code, port)
+            if (!code.isNullOrEmpty()) pair(code, port) else repostInput()
         } else if (_state.value !is State.Searching && _state.value !is State.Ready) {
             discover()
+        } else {
+            repostInput()
         }
         // START_NOT_STICKY means the service is not recreated if its process is killed.
         return START_NOT_STICKY
@@ -219,8 +221,8 @@ class PairingService : Service() {
 
     /** 원격 입력 알림 게시/재게시. */
     private fun notifyInput(error: String?, clean: Boolean = false) {
-        // discover() passes clean so that Searching is kept; all other callers record Ready with
-        // the message.
+        // discover() and a repost while searching pass clean so that Searching is kept; all other
+        // callers record Ready with the message.
         if (!clean) _state.value = State.Ready(error)
         val remoteInput = RemoteInput.Builder(KEY_CODE)
             .setLabel(getString(R.string.pairing_code_hint))
@@ -241,6 +243,14 @@ class PairingService : Service() {
             NOTIFICATION_ID,
             builder(error ?: getString(R.string.pairing_ready)).addAction(action).build(),
         )
+    }
+
+    /** Puts back the input prompt that the waiting notification of a later start replaced. */
+    private fun repostInput() {
+        val current = _state.value
+        if (current is State.Searching || current is State.Ready) {
+            notifyInput((current as? State.Ready)?.error, clean = current is State.Searching)
+        }
     }
 
     private fun waiting(): Notification = builder(getString(R.string.pairing_waiting)).build()
