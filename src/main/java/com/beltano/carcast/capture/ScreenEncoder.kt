@@ -142,10 +142,10 @@ class ScreenEncoder(
         val key = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
         val prefix = if (key) parameterSets else EMPTY
         // 9-byte packet header, then parameter sets on key frames, then the frame data.
-        val packet = ByteArray(9 + prefix.size + info.size)
+        val packet = ByteArray(VideoPacket.HEADER_SIZE + prefix.size + info.size)
         VideoPacket.writeHeader(packet, key, info.presentationTimeUs)
-        prefix.copyInto(packet, 9)
-        buffer.get(packet, 9 + prefix.size, info.size)
+        prefix.copyInto(packet, VideoPacket.HEADER_SIZE)
+        buffer.get(packet, VideoPacket.HEADER_SIZE + prefix.size, info.size)
         onFrame(VideoPacket(key, packet))
     }
 

@@ -114,10 +114,10 @@ class AudioSource(private val hub: VideoHub) {
     private fun publish(frame: ByteArray, count: Int) {
         // A new array is allocated per packet, so the next read into the reused frame buffer
         // cannot alter data already handed to the hub.
-        val packet = ByteArray(9 + count)
+        val packet = ByteArray(VideoPacket.HEADER_SIZE + count)
         // The timestamp is in microseconds, nanoTime divided by 1000.
         VideoPacket.writeHeader(packet, true, System.nanoTime() / 1000)
-        System.arraycopy(frame, 0, packet, 9, count)
+        System.arraycopy(frame, 0, packet, VideoPacket.HEADER_SIZE, count)
         hub.publish(VideoPacket(true, packet))
     }
 

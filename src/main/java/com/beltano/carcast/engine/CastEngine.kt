@@ -440,7 +440,7 @@ class CastEngine(
                     // Pane 1 gets half the first pane's width, rounded down to a multiple of 16,
                     // at the same height. For example, 1366 becomes 683 and then 672. Pane 0
                     // itself is not resized.
-                    if (panes.size == 1) addPane(VideoSize(half.width / 2 / 16 * 16, half.height))
+                    if (panes.size == 1) addPane(VideoSize(half.width / 2 / ALIGN * ALIGN, half.height))
                 } else {
                     // Pane 1 is removed from the list before it is stopped.
                     panes.getOrNull(1)?.let { removed -> panes.remove(removed).also { removed.stop() } }

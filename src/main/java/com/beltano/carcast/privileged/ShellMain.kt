@@ -104,9 +104,9 @@ object ShellMain {
 
     // call의 모양은 SDK마다 달라 실행 시점에 골라 부른다.
     private fun call(provider: Any, authority: String, extras: Bundle) {
-        // The method name "binder" must match ShellProvider.METHOD_BINDER, and the extras carry
-        // the binder under KEY_BINDER.
-        val tail = arrayOf<Any?>(authority, "binder", null, extras)
+        // The method is ShellProvider's METHOD_BINDER, and the extras carry the binder under
+        // KEY_BINDER.
+        val tail = arrayOf<Any?>(authority, ShellProvider.METHOD_BINDER, null, extras)
         val arguments = when {
             // S and later pass 5 arguments, R passes 6 and older passes 5. The S and pre-R shapes
             // have the same count, so the parameter-type check below picks between

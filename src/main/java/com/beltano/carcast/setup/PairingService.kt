@@ -118,7 +118,7 @@ class PairingService : Service() {
         discovery = scope.launch {
             // findPort is given 300 000 ms and yields null if no port turns up.
             val found = AdbDiscovery(this@PairingService)
-                .findPort("_adb-tls-pairing._tcp", DISCOVERY_TIMEOUT_MS)
+                .findPort(AdbDiscovery.PAIRING, DISCOVERY_TIMEOUT_MS)
             pairingPort = found
             // The state checks make a late search result do nothing once a code has moved the
             // state past Searching.
