@@ -436,11 +436,11 @@ class CastEngine(
             // Locking keeps two layout requests from both adding or both removing pane 1.
             synchronized(panes) {
                 if (split) {
-                    val half = panes.first().size
+                    val first = panes.first().size
                     // Pane 1 gets half the first pane's width, rounded down to a multiple of 16,
                     // at the same height. For example, 1366 becomes 683 and then 672. Pane 0
                     // itself is not resized.
-                    if (panes.size == 1) addPane(VideoSize(half.width / 2 / ALIGN * ALIGN, half.height))
+                    if (panes.size == 1) addPane(VideoSize(first.width / 2 / ALIGN * ALIGN, first.height))
                 } else {
                     // Pane 1 is removed from the list before it is stopped.
                     panes.getOrNull(1)?.let { removed -> panes.remove(removed).also { removed.stop() } }
@@ -538,16 +538,16 @@ class CastEngine(
     ) == PackageManager.PERMISSION_GRANTED
 
     /** 폰 화면에 앱을 띄운다. */
-    private fun launchOnPhone(netPackage: String) {
-        startActivity(netPackage, android.view.Display.DEFAULT_DISPLAY)
+    private fun launchOnPhone(packageName: String) {
+        startActivity(packageName, android.view.Display.DEFAULT_DISPLAY)
     }
 
     /** 앱의 실행 컴포넌트를 찾아 셸 권한으로 지정한 화면에 실행한다. */
-    private fun startActivity(netPackage: String, displayId: Int): Boolean {
+    private fun startActivity(packageName: String, displayId: Int): Boolean {
         val privileged = this.privileged ?: return false
         // Returns false without a shell service or when the catalog has no launch component for
         // the package.
-        val component = catalog.component(netPackage)?.flattenToShortString() ?: return false
+        val component = catalog.component(packageName)?.flattenToShortString() ?: return false
         val out = runCatching {
             privileged.run(arrayOf("am", "start", "--user", "0", "--display", displayId.toString(), "-n", component))
         }

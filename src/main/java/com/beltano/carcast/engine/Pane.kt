@@ -82,14 +82,13 @@ class Pane(
 
 	/** 코덱 설정이 나오면 허브에 config 줄을 발행하고, 패킷은 허브로 넘긴다. */
 	private fun newEncoder(target: VideoSize): ScreenEncoder {
-		val pane = this
 		return ScreenEncoder(
 			target,
 			fps,
 			bitrateMbps,
 			onConfig = { codec ->
 				Log.i(TAG, "화면 $index 코덱 $codec ${target.width}x${target.height}")
-				pane.hub.publishConfig("config $codec ${target.width} ${target.height}")
+				hub.publishConfig("config $codec ${target.width} ${target.height}")
 			},
 			onFrame = hub::publish,
 			onError = onError,
