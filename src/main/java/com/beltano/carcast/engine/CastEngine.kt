@@ -9,6 +9,7 @@
  */
 package com.beltano.carcast.engine
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
@@ -135,16 +136,16 @@ class CastEngine(
     }
 
     // 폰 화면이 꺼지는 순간을 본다
-    private val phoneDisplayListener = object : android.hardware.display.DisplayManager.DisplayListener {
+    private val phoneDisplayListener = object : DisplayManager.DisplayListener {
         // 꺼짐이 반복되지 않도록 이전 상태를 들고 있는다 (켜져 있다가 꺼진 순간에만)
         private var wasOff = false
         // Only the phone's own display is watched; virtual displays created for panes are ignored.
         override fun onDisplayChanged(id: Int) {
-            if (id != android.view.Display.DEFAULT_DISPLAY) return
-            val dm = context.getSystemService(android.hardware.display.DisplayManager::class.java)
+            if (id != Display.DEFAULT_DISPLAY) return
+            val dm = context.getSystemService(DisplayManager::class.java)
             // If the display is missing, state compares unequal to STATE_OFF, so it is treated as
             // on.
-            val off = dm.getDisplay(id)?.state == android.view.Display.STATE_OFF
+            val off = dm.getDisplay(id)?.state == Display.STATE_OFF
             // This is edge-triggered. The saver appears only on an on→off change, not on repeated
             // OFF reports.
             if (off && !wasOff) showScreenSaver()
@@ -394,7 +395,7 @@ class CastEngine(
         // 지금 차량에 보이는 앱의 태스크를 그 창째 폰 화면(display 0)으로 돌려보낸다.
         val task = visibleTask(target.displayId) ?: return
         // The whole root task moves to display 0, and the pane no longer claims a package.
-        moveTask(task.rootTaskId, android.view.Display.DEFAULT_DISPLAY)
+        moveTask(task.rootTaskId, Display.DEFAULT_DISPLAY)
         target.currentPackage = null
     }
 
@@ -405,7 +406,7 @@ class CastEngine(
         // Falls back to pane 0 when the last touched pane is gone; does nothing when there are no
         // panes.
         val target = panes.getOrNull(lastPane) ?: panes.firstOrNull() ?: return
-        val task = visibleTask(android.view.Display.DEFAULT_DISPLAY) ?: return
+        val task = visibleTask(Display.DEFAULT_DISPLAY) ?: return
         moveTask(task.rootTaskId, target.displayId)
         target.currentPackage = task.packageName
         // Tells this pane's viewers which app arrived.
@@ -534,12 +535,12 @@ class CastEngine(
     }
 
     private fun canRecord(): Boolean = ContextCompat.checkSelfPermission(
-        context, android.Manifest.permission.RECORD_AUDIO,
+        context, Manifest.permission.RECORD_AUDIO,
     ) == PackageManager.PERMISSION_GRANTED
 
     /** 폰 화면에 앱을 띄운다. */
     private fun launchOnPhone(packageName: String) {
-        startActivity(packageName, android.view.Display.DEFAULT_DISPLAY)
+        startActivity(packageName, Display.DEFAULT_DISPLAY)
     }
 
     /** 앱의 실행 컴포넌트를 찾아 셸 권한으로 지정한 화면에 실행한다. */

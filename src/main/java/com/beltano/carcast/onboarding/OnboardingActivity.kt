@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -261,7 +262,7 @@ class OnboardingActivity : AppCompatActivity() {
         val tethering = Intent(Intent.ACTION_MAIN)
             .setClassName(SETTINGS_PACKAGE, "$SETTINGS_PACKAGE.TetherSettings")
         // Fall back to the general wireless settings when the tethering screen can't be opened.
-        if (!openSettings(tethering)) openSettings(Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS))
+        if (!openSettings(tethering)) openSettings(Intent(Settings.ACTION_WIRELESS_SETTINGS))
     }
 
     /**

@@ -4,6 +4,8 @@
  */
 package com.beltano.carcast.privileged
 
+import kotlin.math.abs
+
 // 입력 이벤트 줄에서 음량 올림·내림 버튼을 함께 누른 콤보를 판정하는 상태 기계.
 // 두 버튼이 눌린 시각의 차가 WINDOW_MS 이하이면 콤보로 본다.
 // fired 플래그는 두 버튼이 모두 올라갈 때까지 유지되어 같은 누름에서 재발행하지 않는다.
@@ -29,7 +31,7 @@ class VolumeCombo(private val now: () -> Long = System::currentTimeMillis) {
         // Releasing only one key keeps fired set.
         if (upAt == NEVER && downAt == NEVER) fired = false   // 둘 다 완전히 올라가면 풀기
         return if (upAt != NEVER && downAt != NEVER && !fired &&
-            kotlin.math.abs(upAt - downAt) <= WINDOW_MS
+            abs(upAt - downAt) <= WINDOW_MS
         ) {
             fired = true; true
         } else false

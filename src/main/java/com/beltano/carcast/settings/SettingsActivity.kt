@@ -4,6 +4,7 @@
 package com.beltano.carcast.settings
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -21,7 +22,7 @@ class SettingsActivity : AppCompatActivity() {
             v.updatePadding(top = bars.top, bottom = bars.bottom)
             i
         }
-        findViewById<android.view.View>(R.id.settings_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.settings_back).setOnClickListener { finish() }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.settings_container, SettingsFragment()).commit()
         }

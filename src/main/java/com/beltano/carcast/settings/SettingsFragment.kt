@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.beltano.carcast.R
@@ -32,6 +33,7 @@ import com.beltano.carcast.service.CastState
 import com.beltano.carcast.service.DiagnosticsStore
 import com.beltano.carcast.service.ViewerTokens
 import com.beltano.carcast.setup.SetupActivity
+import org.json.JSONArray
 
 class SettingsFragment : PreferenceFragmentCompat() {
 
@@ -71,7 +73,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             true
         }
 
-        findPreference<androidx.preference.ListPreference>("connection_mode")
+        findPreference<ListPreference>("connection_mode")
             ?.setOnPreferenceChangeListener { _, _ ->
                 val running = CastState.status.value.running
                 if (running) {
@@ -104,7 +106,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         fillApps()
-        findPreference<androidx.preference.ListPreference>("bluetooth_device")
+        findPreference<ListPreference>("bluetooth_device")
             ?.setOnPreferenceClickListener {
                 // Returning false lets the list dialog open as usual while the permission request
                 // runs; its callback then refills the entries.
@@ -185,12 +187,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun fillApps() {
         val catalog = AppCatalog(requireContext())
-        val apps = org.json.JSONArray(catalog.toJson())
+        val apps = JSONArray(catalog.toJson())
         val entries = listOf(getString(R.string.pref_none)) +
             (0 until apps.length()).map { apps.getJSONObject(it).getString("n") }
         val values = listOf("") + (0 until apps.length()).map { apps.getJSONObject(it).getString("p") }
         listOf("auto_launch_package", "navigation_package").forEach { key ->
-            findPreference<androidx.preference.ListPreference>(key)?.apply {
+            findPreference<ListPreference>(key)?.apply {
                 this.entries = entries.toTypedArray()
                 entryValues = values.toTypedArray()
             }
@@ -207,7 +209,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val manager = requireContext().getSystemService(BluetoothManager::class.java)
             manager?.adapter?.bondedDevices?.toList().orEmpty()
         }
-        findPreference<androidx.preference.ListPreference>("bluetooth_device")?.apply {
+        findPreference<ListPreference>("bluetooth_device")?.apply {
             // A device without a name is listed by its address, while the stored value is always
             // the address.
             entries = (listOf(getString(R.string.pref_none)) + bonded.map { it.name ?: it.address })

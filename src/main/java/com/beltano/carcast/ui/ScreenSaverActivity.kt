@@ -7,6 +7,7 @@
 package com.beltano.carcast.ui
 
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
@@ -14,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.beltano.carcast.R
 import com.beltano.carcast.service.CastState
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -43,18 +45,18 @@ class ScreenSaverActivity : AppCompatActivity() {
     setContentView(R.layout.activity_screen_saver)
 
     // Hint that is hidden after HINT_MS.
-    val hint = findViewById<android.view.View>(R.id.saver_hint)
+    val hint = findViewById<View>(R.id.saver_hint)
 
-    findViewById<android.view.View>(R.id.saver_root).setOnClickListener {
+    findViewById<View>(R.id.saver_root).setOnClickListener {
       // Dismiss the overlay.
       finish()
     }
 
     lifecycleScope.launch {
       // lifecycleScope cancels this wait if the activity is destroyed first.
-      kotlinx.coroutines.delay(HINT_MS)
+      delay(HINT_MS)
       // INVISIBLE keeps the hint's layout space.
-      hint.visibility = android.view.View.INVISIBLE
+      hint.visibility = View.INVISIBLE
     }
 
     // If the session ends while we're covering the screen, get out of the way.
