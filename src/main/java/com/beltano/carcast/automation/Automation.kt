@@ -141,7 +141,7 @@ class Automation(
      * Below API 31 there is no runtime BLUETOOTH_CONNECT permission, so Bluetooth actions are
      * always registered there.
      */
-    private fun hasBluetoothPermission() = Build.VERSION.SDK_INT < 31
+    private fun hasBluetoothPermission() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 

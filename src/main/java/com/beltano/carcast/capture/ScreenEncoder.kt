@@ -99,9 +99,9 @@ class ScreenEncoder(
             MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
         // Priority 0 asks the codec for realtime operation.
         setInteger(MediaFormat.KEY_PRIORITY, 0)
-        // The value is in microseconds: 10 * 10_000 is 100 ms. While the surface stays unchanged,
-        // the last frame is repeated about 10 times per second.
-        setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, REPEAT_FPS * 10_000L)
+        // The value is in microseconds: 1_000_000 / 10 is 100 ms. While the surface stays
+        // unchanged, the last frame is repeated about 10 times per second.
+        setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1_000_000L / REPEAT_FPS)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
         }
